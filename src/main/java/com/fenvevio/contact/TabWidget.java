@@ -179,7 +179,7 @@ public class TabWidget extends TabActivity
         if (event.getAction() == MotionEvent.ACTION_UP && v.equals(getTabHost().getCurrentTabView())) {
 
             // tab reselected
-            Context context = getTabHost().getCurrentView().getContext();
+            Context context = getLocalActivityManager().getCurrentActivity();
             if (context instanceof OnTabReselectListener) {
                 ((OnTabReselectListener) context).onTabReselect();
             }

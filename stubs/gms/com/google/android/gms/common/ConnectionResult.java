@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' location API (play-services-location): its served client talks
+ * to the Google Play services app, which the host here lacks, so it never connects. This one hands
+ * on to Android's own LocationManager. Only the members that TabWidget calls.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SERVICE_MISSING = 1;
+
+    private final int statusCode;
+
+    public ConnectionResult(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{statusCode=" + statusCode + "}";
+    }
+}
