@@ -54,16 +54,21 @@ public class Host {
 
     /** Closes what runs and starts the intent, as the home screen or a link would; null is the launcher. */
     public Activity launch(Intent intent) {
-        for (ActivityController<? extends Activity> c : running) {
-            if (c == running.get(running.size() - 1)) c.pause().stop();
-            c.destroy();
-        }
-        running.clear();
+        close();
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         }
         start(intent);
         return follow();
+    }
+
+    /** Destroys every activity that runs, as when its task is closed. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : running) {
+            if (c == running.get(running.size() - 1)) c.pause().stop();
+            c.destroy();
+        }
+        running.clear();
     }
 
     /** Starts each activity that the app started and destroys each that finished; returns the top one. */
