@@ -81,7 +81,8 @@ public class Host {
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing()) {
                 if (c == running.get(running.size() - 1)) c.pause().stop();
-                running.remove(c.destroy());
+                c.destroy();
+                running.remove(c);
             }
         }
         settle();
