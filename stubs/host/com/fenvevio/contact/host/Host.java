@@ -110,13 +110,20 @@ public class Host {
                 new ComponentName("com.android.vending", BillingStandIn.class.getName()), billing);
     }
 
-    /** The visible view of the activity's screen that shows this text, or null. */
-    public static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    /** The visible TextViews under the view, in drawing order. */
+    public static List<TextView> shownTexts(View view, List<TextView> texts) {
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView) texts.add((TextView) view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+            shownTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /** The visible view under the given one that shows this text, or null. */
+    public static View find(View view, String text) {
+        for (TextView shown : shownTexts(view, new ArrayList<TextView>())) {
+            if (text.contentEquals(shown.getText())) return shown;
         }
         return null;
     }

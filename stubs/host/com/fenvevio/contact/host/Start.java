@@ -23,7 +23,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -120,19 +119,13 @@ public class Start {
         }
         if (activity != null) {
             List<String> texts = new ArrayList<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
+            for (TextView shown : Host.shownTexts(activity.getWindow().getDecorView(), new ArrayList<TextView>())) {
+                if (shown.getText().length() > 0) texts.add(shown.getText().toString());
+            }
             System.out.println("texts: " + texts);
         }
         if (webView() != null) {
             System.out.println("page: " + shadowOf(webView()).getLastLoadedUrl());
-        }
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 }
