@@ -30,9 +30,10 @@ public class RadActivity extends BaseActivity implements API.APIListener, Downlo
         super.onCreate(savedInstanceState);
 
         RAD rad = RAD.getInstance(this);
-        // Every launch overwrites the stored API URL with the string resource, replacing any URL
-        // stored earlier.
-        rad.setApiUrl(getString(R.string.api_url));
+        // The string resource is the API URL only when none is stored, as on a deep link launch
+        // before the debug screen has stored one.
+        if (rad.getApiUrl() == null)
+            rad.setApiUrl(getString(R.string.api_url));
 
         // Cached tabs are reused only when the stored version is 33. This value and the one in
         // setLastSetupVersion must change together to force a fresh setup.
@@ -94,9 +95,6 @@ public class RadActivity extends BaseActivity implements API.APIListener, Downlo
 
                     Downloader.getInstance(this).download(url, this);
 
-                    // Reached only when every required key parsed.
-                    RAD.getInstance(this).setLastSetupVersion(33);
-
                 } catch (JSONException e) {
                     onRequestFail(ep, 0, "Unable to initialize tabs");
                 }
@@ -149,6 +147,8 @@ public class RadActivity extends BaseActivity implements API.APIListener, Downlo
             progressDialog.dismiss();
         }
         Log.d("RAD", "successfully downloaded everything...");
+        // Set only once every file is downloaded, so a failed download redoes setup next launch.
+        RAD.getInstance(this).setLastSetupVersion(33);
         // Keeps a late download callback from launching TabWidget a second time after this
         // activity has finished.
         if (!isFinishing())

@@ -156,6 +156,9 @@ public class TabWidget extends TabActivity
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             Log.d(TAG, "disconnecting google api");
             mGoogleApiClient.disconnect();
+        } else if (mGoogleApiClient != null) {
+            // still connecting: cancel, so no updates are requested while paused
+            mGoogleApiClient.disconnect();
         }
 
         super.onPause();

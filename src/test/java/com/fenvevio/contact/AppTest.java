@@ -37,7 +37,9 @@ public class AppTest extends SiteTest {
 
         tap(screen, "Comfi");
         assertEquals("http://www.alpha.example/api/rtr/", RAD.getInstance(screen).getApiUrl());
-        assertTrue(host.follow() instanceof TabWidget);
+        assertEquals(RadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        RAD.getInstance(screen).setApiUrl("http://localhost:8765/");
         assertTrue(host.launch(null) instanceof TabWidget);
     }
 
@@ -108,7 +110,6 @@ public class AppTest extends SiteTest {
         assertEquals("Not Found: http://localhost:8765/img/none.png", ShadowToast.getTextOfLatestToast());
 
         assertTrue(setup.delete());
-        RAD.getInstance(screen).setLastSetupVersion(0);
         host.launch(new Intent(app, RadActivity.class));
         assertEquals("Service unavailable", ShadowToast.getTextOfLatestToast());
     }

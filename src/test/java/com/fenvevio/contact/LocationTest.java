@@ -13,12 +13,14 @@ import com.fenvevio.contact.host.Host;
 import com.fenvevio.contact.util.RAD;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 7: the tabs screen keeps the location current, and API calls send it. */
 public class LocationTest extends SiteTest {
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void aFixReachesTheNextApiCallAndNoneIsTakenAfterPause() {
         startApp();
         ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

@@ -137,6 +137,7 @@ public class API {
                 // check response
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode != 200) {
+                    urlConnection.disconnect();
                     return new APIResponse(400, "Service unavailable");
                 }
 
@@ -147,6 +148,8 @@ public class API {
                 while ((line = r.readLine()) != null) {
                     totalResponse.append(line);
                 }
+                r.close();
+                urlConnection.disconnect();
 
                 JSONObject response = new JSONObject(totalResponse.toString());
                 return new APIResponse(response);

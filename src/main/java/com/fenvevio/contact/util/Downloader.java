@@ -42,6 +42,9 @@ public class Downloader {
 
     private class DownloadTask extends AsyncTask<String, Void, DownloadError> {
 
+        // Each task keeps the listener of its own download call.
+        private final DownloadListener listener = Downloader.this.listener;
+
         @Override
         protected DownloadError doInBackground(String... files) {
             for (int i = 0; i < files.length; i++) {

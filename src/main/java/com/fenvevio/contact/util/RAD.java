@@ -156,7 +156,7 @@ public class RAD {
             return "";
         }
         Log.d(TAG, "location: " + this.location.toString());
-        return String.format(Locale.getDefault(), "%.8f,%.8f", location.getLatitude(), location.getLongitude());
+        return String.format(Locale.US, "%.8f,%.8f", location.getLatitude(), location.getLongitude());
     }
 
     public void setApiUrl(String apiUrl) {
