@@ -25,7 +25,7 @@ import java.nio.file.attribute.FileTime;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: the URL screen, setup, the cached launch, the content update and the tabs. */
+/** The URL screen, setup, the cached launch, the content update and the tabs. */
 public class AppTest extends SiteTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: in-app billing from the tab page, through the billing service's stand-in. */
+/** In-app billing from the tab page, through the billing service's stand-in. */
 public class BillingTest extends SiteTest {
 
     private static final String GOLD = "{\"productId\":\"gold\",\"purchaseToken\":\"token-1\"}";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 7: the tabs screen keeps the location current, and API calls send it. */
+/** The tabs screen keeps the location current, and API calls send it. */
 public class LocationTest extends SiteTest {
 
     @Test

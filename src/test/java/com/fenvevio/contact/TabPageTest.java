@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** Job 6: each tab's page under the navbar, and a reselect that brings it back to its start. */
+/** Each tab's page under the navbar, and a reselect that brings it back to its start. */
 public class TabPageTest extends SiteTest {
 
     @Test
